@@ -122,9 +122,7 @@ public class AdfDeployMojo extends AbstractMojo
                     String[] resInfo = line.split(" ");
                     for(int i=0;i<resInfo.length;i++){
                         if(resInfo[i].equals("errors")){
-                            // The count is only checked when "errors" is the third token or later,
-                            // so a line starting with "N errors" does not stop the build.
-                            if(i>1 && Integer.parseInt(resInfo[i-1]) > 0){
+                            if(i>0 && Integer.parseInt(resInfo[i-1]) > 0){
                                 throw new MojoExecutionException("Compile errors detected, process stop.");
                             }
                         }

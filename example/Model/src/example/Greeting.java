@@ -1,0 +1,9 @@
+package example;
+
+public class Greeting
+{
+    public static String hello(String name)
+    {
+        return "Hello, " + name;
+    }
+}
