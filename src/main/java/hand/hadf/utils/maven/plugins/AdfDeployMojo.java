@@ -108,12 +108,11 @@ public class AdfDeployMojo extends AbstractMojo
             } else {
                 throw new MojoExecutionException("argument not matched, (workspace, profile) is required when no buildfile found.");
             }
-            Runtime runtime = Runtime.getRuntime();
             try {
                 this.getLog().info("Command: " + command);
-                // This exec form splits the command string on whitespace, so each path and value
-                // must hold no spaces to stay a single argument.
-                Process proc = runtime.exec(command);
+                // The command string is split on spaces, so each path and value must hold no spaces
+                // to stay a single argument. The error stream is read along with the output.
+                Process proc = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
                 BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));  
                 String line = br.readLine();
                 while(line != null){
@@ -123,19 +122,26 @@ public class AdfDeployMojo extends AbstractMojo
                     for(int i=0;i<resInfo.length;i++){
                         if(resInfo[i].equals("errors")){
                             if(i>0 && Integer.parseInt(resInfo[i-1]) > 0){
+                                proc.destroy();
                                 throw new MojoExecutionException("Compile errors detected, process stop.");
                             }
                         }
                     }
                     line = br.readLine();
                 }
+                br.close();
                 // The output has already been read to the end here, so this only waits for the
-                // exit; the exit code is not looked at.
-                proc.waitFor();
+                // exit; a failed ojdeploy stops the build.
+                if(proc.waitFor() != 0){
+                    throw new MojoExecutionException("ojdeploy failed, process stop.");
+                }
                 if(this.outputDirectory != null && this.outputDirectory.isDirectory()){
-                    // The artifact file is set after ojdeploy exits, without checking that the
-                    // file exists.
-                    this.mavenProject.getArtifact().setFile(new File(this.outputDirectory.getAbsolutePath() + System.getProperties().getProperty("file.separator") + finalName));
+                    // The artifact file is set only when it exists.
+                    File artifact = new File(this.outputDirectory.getAbsolutePath() + System.getProperties().getProperty("file.separator") + finalName);
+                    if(!artifact.exists()){
+                        throw new MojoExecutionException("The output file \"" + artifact + "\" not found.");
+                    }
+                    this.mavenProject.getArtifact().setFile(artifact);
                 } else {
                     throw new MojoExecutionException("The output path \"" + this.outputDirectory + "\" illegal. ");
                 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import org.apache.maven.artifact.DefaultArtifact;
 import org.apache.maven.artifact.handler.DefaultArtifactHandler;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.apache.maven.project.MavenProject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,31 +47,44 @@ public class AdfDeployMojoTest
         output = new File(tmp.getRoot(), "target/a-1");
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void deploysProfileOfWorkspaceProject() throws Exception
     {
         mojo.execute();
         assertEquals(output, mojo.mavenProject.getArtifact().getFile());
         assertTrue(output.isFile());
+        mojo.ojdeploy = write("loud", "#!/bin/sh\nhead -c 100000 /dev/zero >&2\nexec " + mojo.ojdeploy.getAbsolutePath() + " \"$@\"\n");
+        mojo.ojdeploy.setExecutable(true);
+        mojo.setLog(new SystemStreamLog() { public void info(CharSequence line) {} });
+        mojo.execute();
     }
 
     @Test
     public void buildfileWinsOverProfileAndWorkspace() throws Exception
     {
         mojo.project = "Bad";
-        mojo.buildfile = write("build.xml", "<ojdeploy-build><deploy><parameter name=\"workspace\" value=\"App.jws\"/>"
+        String build = "<ojdeploy-build><deploy><parameter name=\"workspace\" value=\"App.jws\"/>"
                 + "<parameter name=\"profile\" value=\"ModelJar\"/><parameter name=\"project\" value=\"Model\"/>"
-                + "<parameter name=\"outputfile\" value=\"target/a-1\"/></deploy></ojdeploy-build>");
+                + "<parameter name=\"outputfile\" value=\"%s\"/></deploy></ojdeploy-build>";
+        mojo.buildfile = write("build.xml", String.format(build, "target/other"));
+        assertFails("The output file \"" + output + "\" not found.");
+        mojo.buildfile = write("build.xml", String.format(build, "target/a-1"));
         mojo.execute();
         assertEquals(output, mojo.mavenProject.getArtifact().getFile());
         assertTrue(output.isFile());
+        File notFolder = tmp.newFile("notFolder");
+        set("outputDirectory", notFolder);
+        assertFails("The output path \"" + notFolder + "\" illegal. ");
     }
 
     @Test
-    public void compileErrorsStopTheBuild() throws Exception
+    public void compileErrorsAndFailuresStopTheBuild() throws Exception
     {
         mojo.project = "Bad";
         assertFails("Compile errors detected, process stop.");
+        output.createNewFile();
+        mojo.project = "Missing";
+        assertFails("ojdeploy failed, process stop.");
     }
 
     @Test
@@ -82,10 +96,6 @@ public class AdfDeployMojoTest
         mojo.ojdeploy = ojdeploy;
         mojo.workspace = null;
         assertFails("argument not matched, (workspace, profile) is required when no buildfile found.");
-        mojo.workspace = new File(tmp.getRoot(), "App.jws");
-        File notFolder = tmp.newFile("notFolder");
-        set("outputDirectory", notFolder);
-        assertFails("The output path \"" + notFolder + "\" illegal. ");
     }
 
     private void assertFails(String message)
